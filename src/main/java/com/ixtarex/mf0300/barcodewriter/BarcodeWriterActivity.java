@@ -123,6 +123,7 @@ public class BarcodeWriterActivity extends ActionBarActivity {
             Log.i(TAG,"Connect to socket [serialnumber]");
         } catch (Exception ex) {
             ex.printStackTrace();
+            socketDisconnect();
         }
         return result;
     }
@@ -181,6 +182,7 @@ public class BarcodeWriterActivity extends ActionBarActivity {
 		        os.close();
 		    } catch (IOException e) {
 		        e.printStackTrace();
+		        result = false;
 		    }
 		    // Runs after both a completed exchange and an I/O error, so each write uses its own
 		    // connection.

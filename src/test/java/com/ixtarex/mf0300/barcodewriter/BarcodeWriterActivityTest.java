@@ -8,6 +8,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 import java.io.IOException;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,6 +82,27 @@ public class BarcodeWriterActivityTest {
         TextView result = text(activity, R.id.resultMessage);
         assertEquals("Fail to write barcode.", result.getText().toString());
         assertEquals(Color.RED, result.getCurrentTextColor());
+    }
+
+    @Test
+    public void writeFailsWhenTheConnectionBreaksAfterTheConnect() throws IOException {
+        BarcodeWriterActivity activity = launch();
+        ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
+        server.bind(UnixDomainSocketAddress.of(sockets.getRoot().toPath().resolve("serialnumber")));
+        Thread breaker = new Thread(() -> {
+            // Closing with the command half read resets the connection.
+            while (true) {
+                try (SocketChannel client = server.accept()) {
+                    client.read(ByteBuffer.allocate(1));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        breaker.setDaemon(true);
+        breaker.start();
+        write(activity, "MF0300SN00002");
+        assertEquals("Fail to write barcode.", text(activity, R.id.resultMessage).getText().toString());
     }
 
     @Test
