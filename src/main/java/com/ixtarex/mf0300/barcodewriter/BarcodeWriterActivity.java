@@ -155,9 +155,7 @@ public class BarcodeWriterActivity extends ActionBarActivity {
     			in = mSocket.getInputStream();
 		        PrintStream ps = new PrintStream(os);
 		        // cmd::set::<barcode>
-		        String sernum = "cmd::set::" + barcode;
-		        byte msg1[] = sernum.getBytes();
-		        ps.write(msg1);
+		        ps.write(("cmd::set::" + barcode).getBytes());
 		
 		        // wait result
 		        BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -217,9 +215,7 @@ public class BarcodeWriterActivity extends ActionBarActivity {
     	try {
     		OutputStream os = mSocket.getOutputStream();
 		    PrintStream ps = new PrintStream(os);
-		    String sernum = "cmd::get::";
-		    byte msg1[] = sernum.getBytes();
-		    ps.write(msg1);
+		    ps.write("cmd::get::".getBytes());
 		    
 			InputStream in = mSocket.getInputStream();
 			
